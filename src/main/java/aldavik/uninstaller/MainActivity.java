@@ -199,10 +199,11 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void Uninstall_DeleteFiles(final String packagename) {
-        // The * sits outside the quotes so the shell still expands it, matching any install
-        // directory whose name starts with the package name. The ; separators let the second rm
-        // and the sync run even if the first rm fails.
-        runCommandAsRoot("rm -r /data/app/" + escapeshellarg(packagename) + "*/ ; rm -r /data/data/" + escapeshellarg(packagename) + "/ ; sync");
+        // The -* sits outside the quotes so the shell still expands it, matching any install
+        // directory named after the package and a dash, but not another package that only starts
+        // with this name. The ; separators let the second rm and the sync run even if the first rm
+        // fails.
+        runCommandAsRoot("rm -r /data/app/" + escapeshellarg(packagename) + "-*/ ; rm -r /data/data/" + escapeshellarg(packagename) + "/ ; sync");
         makeToast("Reboot is recommended.");
     }
 
@@ -211,70 +212,83 @@ public class MainActivity extends ActionBarActivity {
 
         switchToMessageView("Running command, please wait...");
 
-        Process process;
-        try {
-            // Run through a shell so that the quoting from escapeshellarg is honoured
-            process = Runtime.getRuntime().exec(new String[]{"sh", "-c", shellcmd});
-            process.waitFor();
-        } catch (IOException e) {
-            makeToast("IOException running command");
-            return;
-        } catch (InterruptedException e) {
-            makeToast("InterruptedException running command");
-            return;
-        }
+        // The command is waited for on its own thread, so the UI thread is free to draw the message
+        new Thread(new Runnable() {
+            public void run() {
+                Process process;
+                try {
+                    // Run through a shell so that the quoting from escapeshellarg is honoured
+                    process = Runtime.getRuntime().exec(new String[]{"sh", "-c", shellcmd});
+                    process.waitFor();
+                } catch (IOException e) {
+                    makeToast("IOException running command");
+                    return;
+                } catch (InterruptedException e) {
+                    makeToast("InterruptedException running command");
+                    return;
+                }
 
-        final int exitcode = process.exitValue();
-        if (exitcode == 0) {
-            makeToast("Command succeeded.");
-        } else {
-            makeToast("Command failed (error " + exitcode + ")");
-        }
+                final int exitcode = process.exitValue();
+                if (exitcode == 0) {
+                    makeToast("Command succeeded.");
+                } else {
+                    makeToast("Command failed (error " + exitcode + ")");
+                }
 
-        // Reloads the list so a removed app disappears; this is also what switches back from the
-        // message view.
-        populateAppList();
+                // Reloads the list so a removed app disappears; this is also what switches back from the
+                // message view.
+                populateAppList();
+            }
+        }).start();
     }
 
     public void runCommandAsRoot(final String... strings) {
         switchToMessageView("Running command, please wait...");
-        Process process;
-        try {
-            process = Runtime.getRuntime().exec("su");
-            DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
+        new Thread(new Runnable() {
+            public void run() {
+                Process process = null;
+                try {
+                    process = Runtime.getRuntime().exec("su");
+                    DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
 
-            for (final String s : strings) {
-                // su reads commands from its stdin, so each string must end with a newline to run
-                // as its own line.
-                outputStream.writeBytes(s + "\n");
-                outputStream.flush();
+                    for (final String s : strings) {
+                        // su reads commands from its stdin, so each string must end with a newline to run
+                        // as its own line.
+                        outputStream.writeBytes(s + "\n");
+                        outputStream.flush();
+                    }
+
+                    // Without exit the root shell would keep waiting for input and waitFor below would
+                    // never return.
+                    outputStream.writeBytes("exit\n");
+                    outputStream.flush();
+
+                    process.waitFor();
+                    outputStream.close();
+                } catch (IOException e) {
+                    if (process != null) process.destroy();
+                    makeToast("IOException running command");
+                    populateAppList();
+                    return;
+                } catch (InterruptedException e) {
+                    process.destroy();
+                    makeToast("InterruptedException running command");
+                    populateAppList();
+                    return;
+                }
+
+                // The exit status of su is that of the last command it ran before exit, so only the final
+                // command decides success here.
+                final int exitcode = process.exitValue();
+                if (exitcode == 0) {
+                    makeToast("Command succeeded.");
+                } else {
+                    makeToast("Command failed (error " + exitcode + ")");
+                }
+
+                populateAppList();
             }
-
-            // Without exit the root shell would keep waiting for input and waitFor below would
-            // never return.
-            outputStream.writeBytes("exit\n");
-            outputStream.flush();
-
-            process.waitFor();
-            outputStream.close();
-        } catch (IOException e) {
-            makeToast("IOException running command");
-            return;
-        } catch (InterruptedException e) {
-            makeToast("InterruptedException running command");
-            return;
-        }
-
-        // The exit status of su is that of the last command it ran before exit, so only the final
-        // command decides success here.
-        final int exitcode = process.exitValue();
-        if (exitcode == 0) {
-            makeToast("Command succeeded.");
-        } else {
-            makeToast("Command failed (error " + exitcode + ")");
-        }
-
-        populateAppList();
+        }).start();
     }
 
     // Wraps the argument in single quotes for safe use in a shell command line
@@ -285,6 +299,11 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void makeToast(final String message) {
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        // Commands report from their own thread, and a toast is shown from the UI thread only
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }

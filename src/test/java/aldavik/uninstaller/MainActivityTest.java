@@ -126,37 +126,50 @@ public class MainActivityTest {
         assertStartsSystemUninstaller(1, "ACTION_DELETE for test.b", Intent.ACTION_DELETE);
     }
 
-    private void assertCommandSucceedsAndReloads(int choice) {
-        shadowOf(tap(2)).clickOnItem(choice);
-        assertTrue(ShadowToast.showedToast("Command succeeded."));
-        assertShows("Running command, please wait...");
+    private void waitForCommand() throws InterruptedException {
+        for (int i = 0; i < 500 && activity.findViewById(R.id.rlList).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
         waitForList();
     }
 
+    private void assertCommandSucceedsAndReloads(int choice) throws InterruptedException {
+        shadowOf(tap(2)).clickOnItem(choice);
+        assertShows("Running command, please wait...");
+        assertFalse("the UI thread waited for the command", ShadowToast.showedToast("Command succeeded."));
+        waitForCommand();
+        assertTrue(ShadowToast.showedToast("Command succeeded."));
+    }
+
     @Test
-    public void pmUninstall() {
+    public void pmUninstall() throws InterruptedException {
         assertCommandSucceedsAndReloads(2);
     }
 
     @Test
-    public void pmUninstallAsRoot() {
+    public void pmUninstallAsRoot() throws InterruptedException {
         assertCommandSucceedsAndReloads(3);
     }
 
     @Test
-    public void removeFilesDeletesTheAppsFoldersThenRecommendsReboot() {
+    public void removeFilesDeletesTheAppsFoldersAndRecommendsReboot() throws InterruptedException {
         File app = new File("/data/app/test.b-1"), data = new File("/data/data/test.b");
+        File other = new File("/data/app/test.bx-1");
         app.mkdirs();
         data.mkdirs();
-        assertTrue(app.isDirectory() && data.isDirectory());
+        other.mkdirs();
+        assertTrue(app.isDirectory() && data.isDirectory() && other.isDirectory());
         assertCommandSucceedsAndReloads(4);
-        assertEquals("Reboot is recommended.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Reboot is recommended."));
         assertFalse(app.exists() || data.exists());
+        assertTrue("another app's folder was removed", other.delete());
     }
 
     @Test
-    public void failedCommandGivesItsExitCode() {
+    public void failedCommandGivesItsExitCode() throws InterruptedException {
         activity.Uninstall_PMCLI("");
+        waitForCommand();
         assertEquals("Command failed (error 1)", ShadowToast.getTextOfLatestToast());
     }
 
