@@ -51,7 +51,7 @@ public class MainActivity extends ActionBarActivity {
         return true;
     }
 
-    void redrawWorld() {
+    void redrawContent() {
         findViewById(android.R.id.content).invalidate();
     }
 
@@ -65,14 +65,14 @@ public class MainActivity extends ActionBarActivity {
         ((TextView)findViewById(R.id.txMessage)).setText(message);
         findViewById(R.id.rlMessage).setVisibility(View.VISIBLE);
 
-        redrawWorld();
+        redrawContent();
     }
 
     void switchToListView() {
         findViewById(R.id.rlMessage).setVisibility(View.INVISIBLE);
         findViewById(R.id.rlList).setVisibility(View.VISIBLE);
 
-        redrawWorld();
+        redrawContent();
     }
 
     @Override
